@@ -107,7 +107,7 @@ public class Main
                 {
                     data.startTimestamp = lineObj.timestamp;
                 }
-                else if ("end".equals(lineObj.action) && data.startTimestamp > 0)
+                else if ("end".equals(lineObj.action) && data.startTimestamp != -1L)
                 {
                     data.numOfCall++;
                     // running average over all completed calls

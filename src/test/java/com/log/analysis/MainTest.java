@@ -152,7 +152,11 @@ public class MainTest
             "t 100 Rule restart start",
             "t 105 Rule restart start",
             "t 120 Rule restart end",
-            "t 100 Rule open start");
+            "t 100 Rule open start",
+            "t 0 Rule zero start",
+            "t 5 Rule zero end",
+            "t 10 Rule zero start",
+            "t 25 Rule zero end");
         run(log);
         List<String> lines = result("rules_analysis_result.txt");
         // a repeated end is not counted twice
@@ -161,6 +165,8 @@ public class MainTest
         assertTrue(lines.contains("numOfCall:     1; averageOfExecutionTime:    15; methodName:Rulerestart"));
         // a method that never ends is written with no call
         assertTrue(lines.contains("numOfCall:     0; averageOfExecutionTime:     0; methodName:Ruleopen"));
+        // a call that starts at timestamp 0 is counted
+        assertTrue(lines.contains("numOfCall:     2; averageOfExecutionTime:    10; methodName:Rulezero"));
     }
 
     @Test
