@@ -23,6 +23,8 @@ public class Main
 
         public int averageOfExecutionTime;
 
+        public long totalOfExecutionTime;
+
         /**
          * -1 marks "no call in progress".
          */
@@ -110,18 +112,18 @@ public class Main
                 else if ("end".equals(lineObj.action) && data.startTimestamp != -1L)
                 {
                     data.numOfCall++;
-                    // running average over all completed calls
-                    data.averageOfExecutionTime = (int) ((lineObj.timestamp - data.startTimestamp
-                        + (long) data.averageOfExecutionTime * (data.numOfCall - 1)) / data.numOfCall);
+                    // average over all completed calls, taken from their exact total
+                    data.totalOfExecutionTime += lineObj.timestamp - data.startTimestamp;
+                    data.averageOfExecutionTime = (int) (data.totalOfExecutionTime / data.numOfCall);
                     // Clears the open start, so a repeated "end" is not counted twice. A second
                     // "start" before an "end" overwrites the earlier one.
                     data.startTimestamp = -1L;
                 }
             }
             System.out.println("Write analysis result to file");
-            int dotIndex = in.lastIndexOf(".");
-            // Inserts the suffix before the last dot, so "app.txt" becomes
-            // "app_analysis_result.txt". A name without a dot gets the suffix appended.
+            int dotIndex = in.lastIndexOf(".") > in.lastIndexOf(File.separator) ? in.lastIndexOf(".") : -1;
+            // Inserts the suffix before the last dot of the file name, so "app.txt" becomes
+            // "app_analysis_result.txt". A file name without a dot gets the suffix appended.
             String out = String.format("%s_analysis_result.txt", dotIndex < 0 ? in : in.substring(0, dotIndex));
             File out_file = new File(out);
             if (!out_file.exists())

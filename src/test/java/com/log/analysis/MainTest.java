@@ -100,11 +100,19 @@ public class MainTest
             "t 3000 com.ana.Bar load start",
             "t 3020 com.ana.Bar load end",
             "t 4000 com.ana.Bar load start",
-            "t 4030 com.ana.Bar load end");
+            "t 4030 com.ana.Bar load end",
+            "t 0 com.ana.Baz mix start",
+            "t 1 com.ana.Baz mix end",
+            "t 10 com.ana.Baz mix start",
+            "t 14 com.ana.Baz mix end",
+            "t 20 com.ana.Baz mix start",
+            "t 24 com.ana.Baz mix end");
         assertTrue(run(log).contains("Invalid line : broken line"));
         List<String> lines = result("app_analysis_result.txt");
         assertTrue(lines.contains("numOfCall:     2; averageOfExecutionTime:    25; methodName:com.ana.Foorun"));
         assertTrue(lines.contains("numOfCall:     3; averageOfExecutionTime:    20; methodName:com.ana.Barload"));
+        // the average of 1, 4 and 4 is 3, not the truncated running average 2
+        assertTrue(lines.contains("numOfCall:     3; averageOfExecutionTime:     3; methodName:com.ana.Bazmix"));
     }
 
     @Test
